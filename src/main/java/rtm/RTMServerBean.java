@@ -35,10 +35,10 @@ public class RTMServerBean{
   //写命令参数
   void IntToByte(int nInt,byte []pBuf)
   {
-    pBuf[1] =(byte)(0xff & (nInt >> 24));
-    pBuf[0] =(byte)(0xff & (nInt >> 16));
-    pBuf[3] =(byte)(0xff & (nInt >> 8));
-    pBuf[2] =(byte)(0xff & (nInt));
+    pBuf[3] =(byte)(0xff & (nInt >> 24));
+    pBuf[2] =(byte)(0xff & (nInt >> 16));
+    pBuf[1] =(byte)(0xff & (nInt >> 8));
+    pBuf[0] =(byte)(0xff & (nInt));
   }
 
   //详细错误信息
