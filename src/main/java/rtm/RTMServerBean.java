@@ -118,7 +118,7 @@ public class RTMServerBean{
 
   //关闭通讯套接字
   public void CloseSocket(){
-      if (!cSocket.isClosed())
+      if (cSocket != null && !cSocket.isClosed())
       {
           try {
             cSocket.close();
