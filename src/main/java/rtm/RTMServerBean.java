@@ -130,12 +130,12 @@ public class RTMServerBean{
   }
 
   //Name(欲删除部门的名称)
-  public boolean DelBrach(String content){
+  public boolean DelBrach(String Name){
     String [] SBranch=new String[1];
     String SString="";
     boolean bol=true;
 
-    SString=SString.concat("Name:[]").concat(content);
+    SString=SString.concat("Name:[]").concat(Name);
     SBranch[0]=SString;
 
     bol=SendData(COMM_DEL_BRANCH,SBranch);
@@ -151,12 +151,12 @@ public class RTMServerBean{
 
   //LoginName(会员登录名称)
   //TrueName(会员在部门中所显示的名称)固定填占位值
-  public boolean DelEmployee(String content){
+  public boolean DelEmployee(String LoginName){
     String [] SEmployee=new String[1];
     String SString="";
     boolean bol=true;
 
-    SString=SString.concat("LoginName:[]").concat(content).concat(",");
+    SString=SString.concat("LoginName:[]").concat(LoginName).concat(",");
     SString=SString.concat("TrueName:").concat("SDFSDF");
 
     SEmployee[0]=SString;
